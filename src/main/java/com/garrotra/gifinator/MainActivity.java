@@ -256,7 +256,16 @@ public class MainActivity extends BetterActivity {
 						&& gridSetMultiChoiceModeListener != null) {
 					grid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
 					grid.setMultiChoiceModeListener(new ModeCallBack());
-				}
+				} else
+					grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+						@Override
+						public boolean onItemLongClick(AdapterView<?> parent, View v,
+								int pos, long id) {
+							selectedPreview = (Preview) parent.getItemAtPosition(pos);
+							showDialog(DELETE_GIF);
+							return true;
+						}
+					});
 
 				grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
