@@ -305,6 +305,7 @@ public class MainActivity extends BetterActivity {
 		// With inJustDecodeBounds only outWidth and outHeight are filled and no bitmap is
 		// returned. That stream is then spent, so a new one is opened for the real decode.
 		BitmapFactory.decodeStream(in, null, dimensions);
+		in.close();
 		int scale = 1;
 		// The scale is the power of two nearest to the shrink factor. For example, at size 320 a
 		// 1280-wide image gives log(0.25)/log(0.5) = 2, so scale 4 and width 320. An 800-wide
@@ -321,7 +322,11 @@ public class MainActivity extends BetterActivity {
 		scaleOptions.inSampleSize = scale;
 		in = new FileInputStream(f);
 		// Returns null when the file cannot be decoded; getGifs logs that file and skips it.
-		return BitmapFactory.decodeStream(in, null, scaleOptions);
+		try {
+			return BitmapFactory.decodeStream(in, null, scaleOptions);
+		} finally {
+			in.close();
+		}
 	}
 
 	/* Handles menu dialogs. */
@@ -402,6 +407,9 @@ public class MainActivity extends BetterActivity {
 							// This is the same set the action mode fills (see
 							// onActionItemClicked), so clearing it also empties that set.
 							selectedPreviews.clear();
+							// Setting the choice mode again ends the action mode and unchecks
+							// its items.
+							grid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
 						}
 					});
 			alertBuilder.setNegativeButton(R.string.cancel,

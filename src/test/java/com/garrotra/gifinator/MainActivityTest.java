@@ -102,6 +102,10 @@ public class MainActivityTest {
 				ReflectionHelpers.getField(grid.getItemAtPosition(0), "file"));
 		assertEquals(View.VISIBLE, grid.getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.empty).getVisibility());
+		// Loading the list leaves no gif open
+		String folder = gifs().getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().startsWith(folder));
 	}
 
 	@Test
@@ -133,6 +137,8 @@ public class MainActivityTest {
 		assertFalse(older.exists() || newer.exists());
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
+		assertNull(ReflectionHelpers.getField(grid, "mChoiceActionMode"));
+		assertEquals(0, grid.getCheckedItemCount());
 	}
 
 	@Test
