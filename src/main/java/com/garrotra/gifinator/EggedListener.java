@@ -8,7 +8,6 @@ import android.view.View;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -68,22 +67,21 @@ public class EggedListener implements View.OnTouchListener {
 	 * when no entry matches.
 	 */
 	public File getEgg(Context context, String source, String name, String directory) throws IOException {
-		File zip = null;
 		File zipContents = null;
 		ZipEntry entry;
 		InputStream in;
 		BufferedOutputStream bos;
 		BufferedInputStream bis;
-		InputStream zin;
+		ZipInputStream zin;
 		
 		in = context.getAssets().open(source);
 		// Decoding sits below the buffer and the zip reader so that ZipInputStream only ever sees
 		// plain zip bytes.
-		TranslateInputStream daFox = new TranslateInputStream(in);
-		bis = new BufferedInputStream(daFox);
+		TranslateInputStream translated = new TranslateInputStream(in);
+		bis = new BufferedInputStream(translated);
 		zin = new ZipInputStream(bis);
 		
-		while ((entry = ((ZipInputStream)zin).getNextEntry()) != null) {
+		while ((entry = zin.getNextEntry()) != null) {
 			if (entry.getName().equals(name)) {
 				zipContents = new File(directory);
 				if (!zipContents.exists())
@@ -94,20 +92,20 @@ public class EggedListener implements View.OnTouchListener {
 				
 				byte[] buffer = new byte[BUFFER];
 				int size;
-				while ((size = ((ZipInputStream)zin).read(buffer, 0, buffer.length)) != -1)
+				while ((size = zin.read(buffer, 0, buffer.length)) != -1)
 					bos.write(buffer, 0, size);
 				
 				bos.flush();
 				bos.close();
-				((ZipInputStream)zin).close();
+				zin.close();
 				
 				return zipContents;
 			}
 		}
 		
-		((ZipInputStream)zin).close();
+		zin.close();
 		
-		return zip;
+		return null;
 	}
 	
 	/**
@@ -120,7 +118,7 @@ public class EggedListener implements View.OnTouchListener {
 	
 	private class TranslateInputStream extends FilterInputStream {
 
-		public TranslateInputStream(InputStream in) throws FileNotFoundException {
+		public TranslateInputStream(InputStream in) {
 			super(in);
 		}
 		
