@@ -70,7 +70,7 @@ public class MainActivity extends BetterActivity {
 
 	static {
 		initCompatibility();
-	};
+	}
 
 	/** Called when the activity is first created. */
 	@Override
@@ -104,13 +104,13 @@ public class MainActivity extends BetterActivity {
 				boolean yoshi = true;
 
 				if (EggedListener.slide) {
-					EggedListener activateParty = new EggedListener();
+					EggedListener eggedListener = new EggedListener();
 					File yoshiGif;
 
 					try {
 						// Unpacks slide.gif from the encoded asset into the app's private files
 						// directory and shares it with the yoshi extra set.
-						yoshiGif = activateParty.getEgg(MainActivity.this,
+						yoshiGif = eggedListener.getEgg(MainActivity.this,
 								"giflib.so", "slide.gif", getFilesDir()
 										.getPath());
 						selectedPreview = new Preview(yoshiGif, null);
@@ -128,11 +128,10 @@ public class MainActivity extends BetterActivity {
 
 	private static void initCompatibility() {
 		try {
-			gridSetChoiceMode = GridView.class.getMethod("setChoiceMode",
-					new Class[] { int.class });
+			gridSetChoiceMode = GridView.class.getMethod("setChoiceMode", int.class);
 			gridSetMultiChoiceModeListener = GridView.class
 					.getMethod("setMultiChoiceModeListener",
-							new Class[] { AbsListView.MultiChoiceModeListener.class });
+							AbsListView.MultiChoiceModeListener.class);
 		} catch (NoSuchMethodException e) {
 			Log.d("MainActivity", "Could not use multiple choice mode, must be pre-ICS device.");
 		}
@@ -314,8 +313,8 @@ public class MainActivity extends BetterActivity {
 		if (dimensions.outHeight > size || dimensions.outWidth > size)
 			scale = (int) Math.pow(
 					2,
-					(int) Math.round(Math.log((double) size
-							/ (double) Math.max(dimensions.outHeight,
+					Math.round(Math.log((double) size
+							/ Math.max(dimensions.outHeight,
 									dimensions.outWidth))
 							/ Math.log(0.5)));
 		BitmapFactory.Options scaleOptions = new BitmapFactory.Options();
